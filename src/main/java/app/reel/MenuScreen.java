@@ -1,0 +1,592 @@
+package app.reel;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import text.TextUtil;
+
+/**
+ * kind 0 means not yet set up, 1 means the paged menu with modes 0–5, and 2 means the list of
+ * asset labels. The layout assumes a 176×208 pixel screen.
+ */
+public class MenuScreen {
+    private final GameController controller;
+    private Image icon;
+    private int frame;
+    private final int panelWidth;
+    private final int textWidth;
+    public byte kind;
+    private int mode;
+    private int selected;
+    private int scrollOffset;
+    private Vector nameItems;
+    private Vector items;
+    private String[] helpLines;
+    private String[] headerLines;
+    public String[] optionLabels;
+    private final String[] modeNames;
+    private final String[] kindNames;
+    private int pendingKey;
+    private Command pendingCommand;
+    private boolean active;
+
+    public MenuScreen(final GameController controller) {
+        this.controller = controller;
+        this.kind = 0;
+        this.panelWidth = 166;
+        // 158 px is the panel width less an 8 px margin.
+        this.textWidth = this.panelWidth - 8;
+        // Reads the help file and strings 0–6 and 25, so loadStrings must have run first.
+        this.helpLines = TextUtil.wrap(controller.resources.getHelpText(), ReelTables.largeFont, this.textWidth);
+        this.headerLines = TextUtil.wrap(controller.resources.getString(25), ReelTables.largeFont, this.textWidth);
+        this.modeNames = new String[] { controller.resources.getString(0), controller.resources.getString(1), controller.resources.getString(2), controller.resources.getString(3), controller.resources.getString(4), controller.resources.getString(5) };
+        this.kindNames = new String[] { controller.resources.getString(6) };
+    }
+    
+    public final void setMode(final int mode) {
+        // Mode 0 is only reachable while paused; otherwise the menu opens at mode 1.
+        if (this.kind == 1 && !this.controller.isPaused() && mode == 0) {
+            this.mode = 1;
+        }
+        else {
+            this.mode = mode;
+        }
+        if (this.mode >= 3 && this.mode <= 5) {
+            this.scrollOffset = 0;
+        }
+        // Rows, selection and soft keys are rebuilt on every mode change, so the selection never
+        // points past the new list.
+        this.items = this.buildItemRows();
+        this.selected = 0;
+        this.addCommands();
+    }
+    
+    /**
+     * Provides one title per mode: six for kind 1, one for kind 2 and none for kind 0.
+     */
+    private final Vector buildNameItems() {
+        Vector<String[]> vector = null;
+        String[] array = null;
+        if (this.kind == 1) {
+            array = this.modeNames;
+        }
+        else if (this.kind == 2) {
+            array = this.kindNames;
+        }
+        if (array != null) {
+            vector = new Vector<String[]>(array.length);
+            for (int i = 0; i < array.length; ++i) {
+                vector.addElement(TextUtil.split(array[i]));
+            }
+            return vector;
+        }
+        return vector;
+    }
+    
+    private final Vector buildItemRows() {
+        Vector<String[]> vector = null;
+        String[] array = null;
+        if (this.kind == 1) {
+            if (this.mode == 2) {
+                final Vector<String> vector2 = new Vector<String>(4);
+                int n = 0;
+                // Rows stop at the first null. The list holds rows 0 and 1, plus row 2 when audio
+                // exists, plus row 3 only if row 2 is also present. Row index equals option
+                // number, which toggleOption relies on.
+                for (String itemText = this.itemText(n); itemText != null; itemText = this.itemText(n)) {
+                    vector2.addElement(itemText);
+                    ++n;
+                }
+                array = new String[vector2.size()];
+                vector2.copyInto(array);
+            }
+        }
+        else if (this.kind == 2) {
+            array = this.controller.menu.assets.labels;
+        }
+        if (array != null) {
+            vector = new Vector<String[]>(array.length);
+            for (int i = 0; i < array.length; ++i) {
+                vector.addElement(TextUtil.split(array[i]));
+            }
+            return vector;
+        }
+        return vector;
+    }
+    
+    private final String itemText(final int n) {
+        String s = null;
+        switch (n) {
+            case 0: {
+                final String value = String.valueOf(this.controller.resources.getString(7));
+                // Label and value are joined with a newline. drawItems expects rows of one or two
+                // parts.
+                s = String.valueOf(value) + '\n' + this.controller.resources.getString(10 + Settings.variant);
+                break;
+            }
+            case 1: {
+                final String value2 = String.valueOf(this.controller.resources.getString(37));
+                s = String.valueOf(value2) + '\n' + (Settings.soundOn ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                break;
+            }
+            case 2: {
+                if (this.controller.sound.hasAudio()) {
+                    final String value3 = String.valueOf(this.controller.resources.getString(8));
+                    s = String.valueOf(value3) + '\n' + (Settings.hintOn ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (this.controller.sound.hasVibration()) {
+                    final String value4 = String.valueOf(this.controller.resources.getString(9));
+                    s = String.valueOf(value4) + '\n' + (Settings.helpOn ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                    break;
+                }
+                break;
+            }
+        }
+        return s;
+    }
+    
+    private final String toggleOption(final int n) {
+        switch (n) {
+            case 0: {
+                // Cycles 0, 1, 2, 0, matching strings 10–12 in itemText.
+                Settings.variant = (Settings.variant + 1) % 3;
+                break;
+            }
+            case 1: {
+                Settings.soundOn = !Settings.soundOn;
+                if (Settings.soundOn) {
+                    // Sound starts or stops immediately, not when the menu is left.
+                    this.controller.sound.start();
+                    break;
+                }
+                this.controller.sound.stop();
+                break;
+            }
+            case 2: {
+                Settings.hintOn = !Settings.hintOn;
+                break;
+            }
+            case 3: {
+                Settings.helpOn = !Settings.helpOn;
+                break;
+            }
+        }
+        // Returns the refreshed text so the caller can replace the row.
+        return this.itemText(n);
+    }
+    
+    private final void changeMode(final int kind, final int mode) {
+        this.kind = (byte)kind;
+        this.setMode(mode);
+        // Titles are built after setMode. handleInput reads their count for page wrapping.
+        this.nameItems = this.buildNameItems();
+    }
+    
+    public final void processInput() {
+        this.handleInput();
+        if (this.kind == 0) {
+            // On the first call after reset, loads the splash and enables input. The current mode
+            // is kept, and setMode turns 0 into 1 unless paused.
+            this.icon = this.controller.resources.getSplash();
+            this.changeMode(1, this.mode);
+            this.active = true;
+        }
+        else {
+            // frame cycles 0, 1, 2 and selects the arrow animation cell.
+            ++this.frame;
+            if (this.frame == 3) {
+                this.frame = 0;
+            }
+        }
+    }
+    
+    private final void handleInput() {
+        if (this.pendingKey != 0) {
+            // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
+            final int gameAction = ((Canvas)this.controller.screen).getGameAction(this.pendingKey);
+            int mode = this.mode;
+            if (gameAction != 0) {
+                if (this.kind == 1) {
+                    if (gameAction == 2) {
+                        // LEFT from the first page wraps to the last; the first page is 0 when
+                        // paused, else 1. RIGHT wraps through 0, which setMode turns into 1 when
+                        // not paused.
+                        if (mode == (this.controller.isPaused() ? 0 : 1)) {
+                            mode = this.nameItems.size() - 1;
+                        }
+                        else {
+                            --mode;
+                        }
+                        this.setMode(mode);
+                    }
+                    else if (gameAction == 5) {
+                        this.setMode((mode + 1) % this.nameItems.size());
+                    }
+                }
+                if (gameAction == 8) {
+                    // FIRE acts like the page's soft key and is handled below in this same call.
+                    this.pendingCommand = this.commandFor();
+                }
+                else if (this.items != null) {
+                    // UP and DOWN clamp the selection to the row range.
+                    if (gameAction == 1 && --this.selected < 0) {
+                        this.selected = 0;
+                    }
+                    else if (gameAction == 6 && ++this.selected > this.items.size() - 1) {
+                        this.selected = this.items.size() - 1;
+                    }
+                }
+            }
+            // Each key is consumed only once.
+            this.pendingKey = 0;
+        }
+        if (this.pendingCommand != null) {
+            if (this.pendingCommand == this.controller.exitCommand) {
+                this.controller.finish();
+            }
+            else if (this.pendingCommand == this.controller.selectCommand) {
+                this.changeMode(1, 0);
+            }
+            else if (this.pendingCommand == this.controller.startCommand && this.items != null && this.selected < this.items.size()) {
+                // Toggles the setting under the selection and replaces only that row.
+                this.items.setElementAt(TextUtil.split(this.toggleOption(this.selected)), this.selected);
+            }
+            else if (this.pendingCommand == this.controller.optionsCommand) {
+                if (this.kind == 1) {
+                    if (this.mode == 0) {
+                        this.controller.showHud();
+                    }
+                    else if (this.mode == 1 || this.mode == 3) {
+                        // Leaving the pause menu for the list resumes the game first.
+                        if (this.controller.isPaused()) {
+                            this.controller.resume();
+                        }
+                        this.changeMode(2, 0);
+                    }
+                }
+                else if (this.kind == 2 && this.mode == 0) {
+                    this.controller.showResult(this.selected);
+                }
+            }
+            this.pendingCommand = null;
+        }
+    }
+    
+    private final void drawPanel(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setFont(ReelTables.titleFont);
+        // The title sits 5 px from the top. The panel fills the rest of the height down to 5 px
+        // above the HUD.
+        int n = this.drawLabelBlock(graphics, (String[]) this.nameItems.elementAt(this.mode), 0, 5, 176, 1) + 5;
+        int n2 = 208 - this.controller.screen.getHudHeight() - 5 - n;
+        graphics.setClip(5, n, this.panelWidth + 1, n2);
+        graphics.setColor(3789650);
+        graphics.fillRect(5, n, this.panelWidth - 1, n2 - 1);
+        graphics.setColor(0);
+        graphics.drawRect(5, n, this.panelWidth - 1, n2 - 1);
+        // Insets the area by the 1 px border on the top and bottom edges before drawing content.
+        n2 -= 2;
+        ++n;
+        if (this.kind == 1) {
+            this.drawContent(graphics, n, n2);
+        }
+        else if (this.kind == 2) {
+            this.drawList(graphics, n, n2);
+        }
+    }
+    
+    private final void drawList(final Graphics graphics, final int n, final int n2) {
+        this.drawItems(graphics, n, n2);
+    }
+    
+    private final void drawContent(final Graphics graphics, final int n, final int n2) {
+        switch (this.mode) {
+            case 0:
+            case 1: {
+                // Centres the icon across the 176 px width and vertically inside the panel.
+                final int n3 = (176 - this.icon.getWidth()) / 2;
+                graphics.clipRect(n3 + 1, n, this.panelWidth, n2);
+                final int n4 = n + (n2 - this.icon.getHeight()) / 2;
+                graphics.drawImage(this.icon, n3, n4, 20);
+                break;
+            }
+            case 2: {
+                graphics.setFont(ReelTables.bodyFont);
+                this.drawItems(graphics, n, n2);
+                break;
+            }
+            case 3: {
+                graphics.setFont(ReelTables.largeFont);
+                // Anchor 4 keeps the left edge at x 9. Anchor 1 centres each line, and 8
+                // right-aligns it to x 167.
+                this.drawLines(this.optionLabels, graphics, n, n2, 4);
+                break;
+            }
+            case 4: {
+                graphics.setFont(ReelTables.largeFont);
+                this.drawLines(this.helpLines, graphics, n, n2, 1);
+                break;
+            }
+            case 5: {
+                graphics.setFont(ReelTables.largeFont);
+                this.drawLines(this.headerLines, graphics, n, n2, 1);
+                break;
+            }
+        }
+    }
+    
+    private final void drawLines(final String[] array, final Graphics graphics, final int n, final int n2, final int n3) {
+        final Font font = graphics.getFont();
+        graphics.setColor(0);
+        final int height = font.getHeight();
+        final int n4 = array.length * height;
+        // Scroll the text upwards one pixel per call, restarting once it has passed through
+        if (this.scrollOffset - n4 + height + height - n2 >= 0) {
+            this.scrollOffset = 0;
+        }
+        else {
+            ++this.scrollOffset;
+        }
+        int n5 = 9;
+        int n6 = n + n2 - height - this.scrollOffset;
+        final int n7 = n + n2 - height;
+        for (int i = 0; i < array.length; ++i) {
+            // Lines touching the top or bottom edge are skipped rather than cut.
+            if (n6 > n && n6 < n7) {
+                if (n3 == 8) {
+                    n5 = 167 - font.stringWidth(array[i]);
+                }
+                else if (n3 == 1) {
+                    n5 = (176 - font.stringWidth(array[i])) / 2;
+                }
+                graphics.drawString(array[i], n5, n6, 20);
+            }
+            n6 += height;
+        }
+    }
+    
+    private final void drawItems(final Graphics graphics, final int n, final int n2) {
+        // Rows start 4 px below the top and use the area less 8 px.
+        final int n3 = n2 - 8;
+        final Font font = graphics.getFont();
+        final int height = font.getHeight();
+        this.items.size();
+        int n4 = n + 4;
+        final int n5 = n4 + n3 - height;
+        // Shift the list up so that the selected row stays visible
+        final int n6 = n4 + this.selected * height - n5;
+        if (n6 > 0) {
+            n4 -= n6;
+        }
+        int n7 = 9;
+        // Centres the highlight bar on the text row.
+        final int n8 = (height - font.getBaselinePosition()) / 2;
+        String[] valueLine = null;
+        for (int i = 0; i < this.items.size(); ++i) {
+            if (n4 >= n && n4 <= n5) {
+                final String[] array = (String[]) this.items.elementAt(i);
+                if (i == this.selected) {
+                    graphics.setColor(10858173);
+                    graphics.fillRect(n7, n4 - n8, this.textWidth, height);
+                    graphics.setColor(0);
+                    graphics.drawString(array[0], n7, n4, 20);
+                    final int stringWidth = font.stringWidth(array[0]);
+                    if (array.length == 2) {
+                        valueLine = new String[] { array[1] };
+                        // Only the selected row's value gets arrows, right-aligned within the text
+                        // width.
+                        this.drawLabelBlock(graphics, valueLine, n7 + stringWidth + 2, n4, this.textWidth - 2 - stringWidth, 8);
+                    }
+                }
+                else {
+                    graphics.setColor(5592405);
+                    graphics.drawString(array[0], n7, n4, 20);
+                    if (array.length == 2) {
+                        // 24 is TOP|RIGHT, which pins unselected values to x 157.
+                        graphics.drawString(array[1], 157, n4, 24);
+                    }
+                }
+            }
+            n4 += height;
+        }
+    }
+    
+    /**
+     * Centres lines in a block as wide as the widest line plus 20 px for arrows, placed within
+     * width by anchor: 8 right, 1 centred, otherwise left. Restores the caller's clip and returns
+     * the y just below the block.
+     */
+    private final int drawLabelBlock(final Graphics graphics, final String[] array, final int x, final int n, final int width, final int anchor) {
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        final Font font = graphics.getFont();
+        int n2 = 0;
+        for (int i = 0; i < array.length; ++i) {
+            if (n2 < font.stringWidth(array[i])) {
+                n2 = font.stringWidth(array[i]);
+            }
+        }
+        n2 += 20;
+        final int n3 = array.length * font.getHeight();
+        int n4 = x;
+        if (anchor == 8) {
+            n4 += width - n2;
+        }
+        else if (anchor == 1) {
+            n4 += (width - n2) / 2;
+        }
+        graphics.setClip(n4, n, width, n3);
+        for (int j = 0; j < array.length; ++j) {
+            graphics.drawString(array[j], n4 + (n2 - font.stringWidth(array[j])) / 2, n + j * font.getHeight(), 20);
+        }
+        // Animated arrow frames, 9 pixels wide each, drawn on both sides of the label
+        final int n5 = (this.frame <= 2) ? this.frame : (3 - this.frame + 1);
+        // images[0] holds 9 px cells. The left arrow shows cell n5 and the right arrow cell 5 −
+        // n5, so frame 0 shows cells 0 and 5.
+        graphics.setClip(n4, n + (n3 - 9) / 2, 9, 9);
+        graphics.drawImage(this.controller.images[0], n4 - 9 * n5, n + (n3 - 9) / 2, 20);
+        // The right arrow is drawn only when the block fits both its width and the 176 px screen.
+        if (n2 <= width && n4 + n2 <= 176) {
+            graphics.setClip(n4 + n2 - 9, n + (n3 - 9) / 2, 9, 9);
+            graphics.drawImage(this.controller.images[0], n4 + n2 - 9 - 9 * (2 - n5) - 27, n + (n3 - 9) / 2, 20);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        return n + n3;
+    }
+    
+    public final void setPendingKey(final int pendingKey) {
+        // Ignored until processInput has activated the menu. The key is stored before notifyAll,
+        // so the woken loop sees it.
+        if (this.active) {
+            this.pendingKey = pendingKey;
+            synchronized (GameController.lock) {
+                GameController.lock.notifyAll();
+            }
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        // Before activation, loading text (string 36) is centred above the HUD.
+        if (!this.active) {
+            graphics.setColor(5592405);
+            graphics.fillRect(0, 0, 176, 208 - this.controller.screen.getHudHeight());
+            graphics.setFont(ReelTables.bodyFont);
+            graphics.setColor(0);
+            graphics.drawString(this.controller.resources.getString(36), 88, (208 - ReelTables.bodyFont.getHeight()) / 2, 17);
+        }
+        else if (this.kind == 1) {
+            this.drawPanel(graphics);
+        }
+        else if (this.kind == 2) {
+            this.drawPanel(graphics);
+        }
+    }
+    
+    /**
+     * kind is not reset here. resetLabels sets it to 0, so the next processInput rebuilds
+     * everything.
+     */
+    public final void reset() {
+        this.active = false;
+        this.icon = null;
+        this.mode = 0;
+        this.selected = 0;
+        this.items = null;
+        this.nameItems = null;
+        this.pendingKey = 0;
+        this.pendingCommand = null;
+        this.optionLabels = null;
+        this.removeCommands();
+        System.gc();
+    }
+    
+    /**
+     * Mode 3 draws optionLabels, which reset clears, so this must run before mode 3 is shown.
+     */
+    public final void resetLabels() {
+        this.kind = 0;
+        this.buildOptionLabels();
+    }
+    
+    private final void buildOptionLabels() {
+        // menuValues must have at least as many entries as menuLabels. Each line is padded with
+        // dots to 158 px.
+        this.optionLabels = new String[Settings.menuLabels.length];
+        String s = null;
+        for (int i = 0; i < this.optionLabels.length; ++i) {
+            s = String.valueOf(Settings.menuValues[i]);
+            this.optionLabels[i] = TextUtil.wrapWithFill(Settings.menuLabels[i].trim(), s, this.textWidth, ReelTables.largeFont, '.');
+        }
+    }
+    
+    /**
+     * Modes 4 and 5 of kind 1 have no command, so FIRE does nothing there.
+     */
+    private final Command commandFor() {
+        Command command = null;
+        if (this.kind == 1) {
+            switch (this.mode) {
+                default: {
+                    command = null;
+                    break;
+                }
+                case 0:
+                case 1:
+                case 3: {
+                    command = this.controller.optionsCommand;
+                    break;
+                }
+                case 2: {
+                    command = this.controller.startCommand;
+                    break;
+                }
+            }
+        }
+        else if (this.kind == 2) {
+            command = this.controller.optionsCommand;
+        }
+        return command;
+    }
+    
+    private final void addCommands() {
+        // Removing all four first leaves only the current page's soft keys.
+        this.removeCommands();
+        if (this.kind == 1) {
+            this.controller.screen.addCommand(this.controller.exitCommand);
+        }
+        else if (this.kind == 2) {
+            this.controller.screen.addCommand(this.controller.selectCommand);
+        }
+        final Command commandFor = this.commandFor();
+        if (commandFor != null) {
+            this.controller.screen.addCommand(commandFor);
+        }
+    }
+    
+    private final void removeCommands() {
+        this.controller.screen.removeCommand(this.controller.exitCommand);
+        this.controller.screen.removeCommand(this.controller.startCommand);
+        this.controller.screen.removeCommand(this.controller.optionsCommand);
+        this.controller.screen.removeCommand(this.controller.selectCommand);
+    }
+    
+    public final void setPendingCommand(final Command pendingCommand) {
+        if (this.active) {
+            this.pendingCommand = pendingCommand;
+            synchronized (GameController.lock) {
+                GameController.lock.notifyAll();
+            }
+        }
+    }
+}
