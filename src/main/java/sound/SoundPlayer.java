@@ -1,6 +1,6 @@
 package sound;
 
-import app.reel.LayoutMetrics;
+import app.reel.Settings;
 
 import com.nokia.mid.sound.Sound;
 
@@ -54,7 +54,7 @@ public class SoundPlayer {
 
     public final void playMusic() {
         if (music != null) {
-            if (LayoutMetrics.musicEnabled) {
+            if (Settings.soundOn) {
                 try {
                     music.start();
                 } catch (Exception e) {
@@ -121,7 +121,7 @@ public class SoundPlayer {
 
     private void playSound(int soundID) {
         // The previous effect is stopped first so only one effect plays at a time.
-        if (isSoundOn() && LayoutMetrics.soundEnabled) {
+        if (isSoundOn() && Settings.hintOn) {
             try {
                 if (sounds[lastEffect].getState() == Sound.SOUND_PLAYING) {
                     sounds[lastEffect].stop();

@@ -21,10 +21,10 @@ public class GameController implements Runnable, CommandListener {
     public final JungleMidlet midlet;
     public final GameScreen screen;
 
-    public ResourceLoader resources;
+    public LocaleResources resources;
     public SoundPlayer sound;
-    private PlayScreen playScreen;
-    public MenuScreen menu;
+    private MenuScreen playScreen;
+    public GameHost menu;
     public boolean started;
     private boolean paused;
     /**
@@ -79,7 +79,7 @@ public class GameController implements Runnable, CommandListener {
         // Guards the splash sequence so it runs once per controller even if run is entered again.
         if (!started) {
             started = true;
-            resources = new ResourceLoader(midlet);
+            resources = new LocaleResources(midlet);
             
             phase = 0;
             // Initial load
@@ -94,7 +94,7 @@ public class GameController implements Runnable, CommandListener {
               
             }
 
-            splash = resources.loadTitleImage();
+            splash = resources.getSplash();
             ((Canvas) screen).repaint();
             ((Canvas) screen).serviceRepaints();
 
@@ -144,7 +144,7 @@ public class GameController implements Runnable, CommandListener {
             case 1:
                 break;
             case 2:
-                resources.loadData();
+                resources.loadStrings();
                 break;
             case 3:
                 screen.init();
@@ -152,7 +152,7 @@ public class GameController implements Runnable, CommandListener {
             case 4:
                 break;
             case 5:
-                LayoutMetrics.load();
+                Settings.load();
                
                 break;
             case 6:
@@ -178,7 +178,7 @@ public class GameController implements Runnable, CommandListener {
                 break;
 
             case 13:
-                Image[] par = resources.loadImages();
+                Image[] par = resources.getGearImages();
                 // Index 14 of the loaded set goes to slot 0 and the whole set is copied from slot
                 // 3; with 15 images, slots 3 to 16 fill exactly, 17 in all, and slot 0 and slot 17
                 // repeat image 14.
@@ -193,7 +193,7 @@ public class GameController implements Runnable, CommandListener {
 
             default:
                 complete = true;
-                resources.finishLoading();
+                resources.release();
                 break;
         }
         return complete;
@@ -201,8 +201,8 @@ public class GameController implements Runnable, CommandListener {
 
     private void createScreens() {
        
-        menu = new MenuScreen(this);
-        playScreen = new PlayScreen(this);
+        menu = new GameHost(this);
+        playScreen = new MenuScreen(this);
         // Sized 17 for slots 0 to 2 plus the copied set in step 13.
         images = new Image[17];
 
@@ -234,7 +234,7 @@ public class GameController implements Runnable, CommandListener {
 
 
                 case 2:
-                    playScreen.update();
+                    playScreen.processInput();
                     break;
 
                 case 3:
@@ -313,7 +313,7 @@ public class GameController implements Runnable, CommandListener {
     private void enterPlayPhase() {
         sound.playMusic();
         menu.hide();
-        playScreen.show();
+        playScreen.resetLabels();
         phase = 2;
     }
 
@@ -341,14 +341,14 @@ public class GameController implements Runnable, CommandListener {
      */
     private final void enterHud() {
         sound.stopMusic();
-        playScreen.hide();
+        playScreen.reset();
         menu.show();
         phase = 3;
     }
 
     public final void stopAudio() {
         // Saves layout settings before the music player is released on destroy.
-        LayoutMetrics.save();
+        Settings.save();
         sound.releaseMusic();
     }
 
@@ -357,7 +357,7 @@ public class GameController implements Runnable, CommandListener {
      */
     public final void commandAction(Command command, Displayable d) {
         if (phase == 2) {
-            playScreen.handleCommand(command);
+            playScreen.setPendingCommand(command);
         } else if (phase == 3) {
             menu.handleCommand(command);
         }
@@ -365,7 +365,7 @@ public class GameController implements Runnable, CommandListener {
 
     public final void handleKey(int key) {
         if (phase == 2) {
-            playScreen.handleKey(key);
+            playScreen.setPendingKey(key);
         } else if (phase == 3) {
             menu.handleKey(key);
         }

@@ -135,7 +135,7 @@ public class MenuScreen {
                 break;
             }
             case 2: {
-                if (this.controller.sound.hasAudio()) {
+                if (this.controller.sound.isSoundOn()) {
                     final String value3 = String.valueOf(this.controller.resources.getString(8));
                     s = String.valueOf(value3) + '\n' + (Settings.hintOn ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
                     break;
@@ -143,7 +143,7 @@ public class MenuScreen {
                 break;
             }
             case 3: {
-                if (this.controller.sound.hasVibration()) {
+                if (this.controller.sound.isMuted()) {
                     final String value4 = String.valueOf(this.controller.resources.getString(9));
                     s = String.valueOf(value4) + '\n' + (Settings.helpOn ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
                     break;
@@ -165,10 +165,10 @@ public class MenuScreen {
                 Settings.soundOn = !Settings.soundOn;
                 if (Settings.soundOn) {
                     // Sound starts or stops immediately, not when the menu is left.
-                    this.controller.sound.start();
+                    this.controller.sound.playMusic();
                     break;
                 }
-                this.controller.sound.stop();
+                this.controller.sound.stopMusic();
                 break;
             }
             case 2: {

@@ -245,7 +245,7 @@ public class ReelScreen {
     private final void endLevel() {
         host.onGameOver();
         state = 3;
-        host.shared.sound.playGameOver();
+        host.shared.sound.playWin();
     }
 
     /**
@@ -386,7 +386,7 @@ public class ReelScreen {
                                 // moving copy to another free index, and field 2 set to 0 stops
                                 // this row drawing it again.
                                 placeSlot(slotIdx, false);
-                                host.shared.sound.playCatch();
+                                host.shared.sound.playClick();
                                 addScore(1);
                             }
                         }
@@ -430,7 +430,7 @@ public class ReelScreen {
                                         break;
                                 }
                                 // pickup sound
-                                host.shared.sound.playItem();
+                                host.shared.sound.playWin();
                                 clearSlot(slotIdx);
                             } else {
                                 // A falling item is moved one step each frame it is drawn and not
@@ -498,8 +498,8 @@ public class ReelScreen {
                             velocityY = -3;
                             velocityX = 4;
                         }
-                        host.shared.sound.playObstacle(bonusType);
-                        host.shared.sound.playHurt();
+                        host.shared.sound.playEffect(bonusType);
+                        host.shared.sound.playBack();
                     }
                 }
             }
@@ -574,23 +574,23 @@ public class ReelScreen {
     }
 
     public final void loadAssets(AssetLoader loader) {
-        mainImages = (Image[]) loader.getResource(0);
-        playerFrames = (Image[]) loader.getResource(1);
-        groundImage = (Image) loader.getResource(5);
+        mainImages = (Image[]) loader.get(0);
+        playerFrames = (Image[]) loader.get(1);
+        groundImage = (Image) loader.get(5);
         // Index 0 holds the tiled background and 1.. hold the obstacle frames. Stage types above 0
         // need two more for types 8 and 9.
-        backgrounds = new Image[loader.getStageType() > 0 ? 10 : 8];
-        backgrounds[0] = (Image) loader.getResource(2);
-        Image images[] = (Image[]) loader.getResource(3);
+        backgrounds = new Image[loader.getIndex() > 0 ? 10 : 8];
+        backgrounds[0] = (Image) loader.get(2);
+        Image images[] = (Image[]) loader.get(3);
         System.arraycopy(images, 0, backgrounds, 1, images.length);
         int imgIdx = 1 + images.length;
-        if (loader.getStageType() > 0) {
-            Image images1[] = (Image[]) loader.getResource(4);
+        if (loader.getIndex() > 0) {
+            Image images1[] = (Image[]) loader.get(4);
             System.arraycopy(images1, 0, backgrounds, imgIdx, images1.length);
         }
         // The loader's own references are dropped, and a collection is requested so the source
         // arrays can be reclaimed before play.
-        loader.release();
+        loader.clear();
         System.gc();
     }
 
@@ -599,10 +599,10 @@ public class ReelScreen {
      */
     public final void setupLevel(AssetLoader loader) {
         groundY = backgrounds[0].getHeight();
-        maxLevel = 18 + LayoutMetrics.difficulty * 3;
-        level = loader.getLevel();
-        playerStyle = loader.getPlayerStyle();
-        layoutType = loader.getLayoutType();
+        maxLevel = 18 + Settings.variant * 3;
+        level = loader.getStride();
+        playerStyle = loader.getDeltaX();
+        layoutType = loader.getDeltaY();
         updateJumpCooldown();
         int range = 230;
         int i, idx, ran, freq;
@@ -678,16 +678,16 @@ public class ReelScreen {
                 bonusSlots[i * 3] = (short) randomRange(40, 100);
                 bonusSlots[i * 3 + 1] = 1;
                 bonusSlots[i * 3 + 2] = 0;
-            } else if (loader.getStageType() > 0 && i == idxR) {
+            } else if (loader.getIndex() > 0 && i == idxR) {
                 // stage-specific obstacle
                 bonusSlots[i * 3] = (short) randomRange(40, 100);
-                if (loader.getStageType() == 2) {
+                if (loader.getIndex() == 2) {
                     bonusSlots[i * 3 + 1] = 9;
                 } else {
                     bonusSlots[i * 3 + 1] = 8;
                 }
 
-                if (loader.getStageType() == 2) {
+                if (loader.getIndex() == 2) {
                     bonusSlots[i * 3 + 2] = (short) ((randomRange(0, 10) > 5) ? -2 : 2);
                 } else {
                     bonusSlots[i * 3 + 2] = 0;
@@ -702,7 +702,7 @@ public class ReelScreen {
             if (i % ran == 0) {
                 idx1 = randomRange(i, i + ran);
             }
-            if (loader.getStageType() > 0 && i % freqR == 0) {
+            if (loader.getIndex() > 0 && i % freqR == 0) {
                 idxR = randomRange(i, i + freqR);
             }
         }
