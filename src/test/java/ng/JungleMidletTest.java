@@ -116,14 +116,15 @@ public class JungleMidletTest {
         assertTrue("moved left", playerLeft() < left - 6);
 
         final GameHost host = game.menu;
-        host.reel.score = 5;
+        host.reel.score = 1000;
         phone.command(game.backCommand);
         await("the Continue page", () -> game.isPaused() && phone.pixel(8, 120) == MENU_PANEL);
         phone.press(Canvas.FIRE);
         await("the paused run", () -> phone.pixel(88, 104) == PAUSED);
         phone.press(Canvas.RIGHT);
         await("the run going on", () -> !game.isPaused() && phone.pixel(88, 104) != PAUSED);
-        assertEquals("the same run", 5, host.reel.score);
+        // pickups may still add to the score; a new run would have started again from 0
+        assertTrue("the same run", host.reel.score >= 1000);
     }
 
     @Test
