@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -19,6 +21,7 @@ import org.junit.runners.MethodSorters;
 
 import app.reel.GameController;
 import app.reel.GameHost;
+import app.reel.ReelScreen;
 import app.reel.ReelTables;
 import app.reel.Settings;
 import text.TextUtil;
@@ -29,7 +32,7 @@ import text.TextUtil;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JungleMidletTest {
-    private static final int MENU_PANEL = 0x39D352, TITLE_ICON = 0x1E783C, RIVER = 0x3C78AA, PLAYER = 0x784614, PAUSED = 0xC8C8C8;
+    private static final int MENU_PANEL = 0x39D352, TITLE_ICON = 0x1E783C, RIVER = 0x3C78AA, PLAYER = 0x784614, PAUSED = 0xC8C8C8, BAR = 0xFFDE00;
     private static Phone phone;
     private static GameController game;
 
@@ -114,6 +117,9 @@ public class JungleMidletTest {
         final int left = playerLeft();
         phone.hold(Canvas.LEFT, 300);
         assertTrue("moved left", playerLeft() < left - 6);
+        final int shown = phone.frames;
+        Thread.sleep(1000);
+        assertTrue("20 frames a second", phone.frames - shown <= 22);
 
         final GameHost host = game.menu;
         host.reel.score = 1000;
@@ -146,6 +152,20 @@ public class JungleMidletTest {
         assertEquals(42, Settings.menuValues[0]);
         assertEquals("River", Settings.menuLabels[0]);
         await("the high-score page", () -> phone.pixel(8, 120) == MENU_PANEL);
+
+        // the run's last hit took the bar below zero; a new run starts with it full
+        final Field progress = ReelScreen.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        progress.setInt(host.reel, -4);
+        phone.press(Canvas.LEFT);
+        phone.press(Canvas.LEFT);
+        phone.press(Canvas.FIRE);
+        phone.press(Canvas.DOWN);
+        phone.press(Canvas.FIRE);
+        await("a new run", () -> phone.pixel(1, 60) == RIVER);
+        assertEquals("its full bar", BAR, phone.pixel(136, 9));
+        phone.command(game.backCommand);
+        await("the Continue page", () -> phone.pixel(8, 120) == MENU_PANEL);
     }
 
     @Test

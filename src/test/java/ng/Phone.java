@@ -37,6 +37,8 @@ final class Phone implements EmulatorContext, DisplayComponent {
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
     private Image screen;
+    /** The repaint requests so far: one a frame while the canvas shows. */
+    volatile int frames;
 
     static Phone start() {
         final Phone phone = new Phone();
@@ -84,6 +86,7 @@ final class Phone implements EmulatorContext, DisplayComponent {
         if (screen == null) {
             screen = Image.createImage(176, 208);
         }
+        ++frames;
         if (JungleMidlet.display.getCurrent() instanceof Canvas) {
             display().paint(screen.getGraphics());
         }

@@ -121,7 +121,7 @@ public class GameController implements Runnable, CommandListener {
                 try {
                     // Sleeps only for what is left of the frame budget, so a 20 ms frame with a 50
                     // ms delay waits 30 ms; overrunning frames do not wait.
-                    int waitTime = frameDelay - elapsed;
+                    int waitTime = frameDelay - (int) (System.currentTimeMillis() - current);
                    
                     if (waitTime > 0) {
                         lock.wait(waitTime);

@@ -209,7 +209,7 @@ public class MenuScreen {
         }
     }
     
-    private final void handleInput() {
+    private final synchronized void handleInput() {
         if (this.pendingKey != 0) {
             // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
             final int gameAction = ((Canvas)this.controller.screen).getGameAction(this.pendingKey);
@@ -465,7 +465,7 @@ public class MenuScreen {
         return n + n3;
     }
     
-    public final void setPendingKey(final int pendingKey) {
+    public final synchronized void setPendingKey(final int pendingKey) {
         // Ignored until processInput has activated the menu. The key is stored before notifyAll,
         // so the woken loop sees it.
         if (this.active) {
@@ -581,7 +581,7 @@ public class MenuScreen {
         this.controller.screen.removeCommand(this.controller.selectCommand);
     }
     
-    public final void setPendingCommand(final Command pendingCommand) {
+    public final synchronized void setPendingCommand(final Command pendingCommand) {
         if (this.active) {
             this.pendingCommand = pendingCommand;
             synchronized (GameController.lock) {

@@ -273,6 +273,7 @@ public class ReelScreen {
         state = -1;
         // state is set to -1 first so update() starts the opening protection period on the next
         // tick. progress is clamped to 100 by addProgress.
+        progress = 0;
         addProgress(100);
         effectMode = 0;
         score = 0;
