@@ -54,7 +54,7 @@ public class SoundPlayer {
 
     public final void playMusic() {
         if (music != null) {
-            if (Settings.soundOn) {
+            if (Settings.musicEnabled) {
                 try {
                     music.start();
                 } catch (Exception e) {
@@ -82,11 +82,11 @@ public class SoundPlayer {
         return new Sound(data, Sound.FORMAT_WAV);
     }
 
-    public final boolean isSoundOn() {
+    public final boolean hasAudio() {
         return true;
     }
 
-    public final boolean isMuted() {
+    public final boolean hasVibration() {
         return false;
     }
 
@@ -121,7 +121,7 @@ public class SoundPlayer {
 
     private void playSound(int soundID) {
         // The previous effect is stopped first so only one effect plays at a time.
-        if (isSoundOn() && Settings.hintOn) {
+        if (hasAudio() && Settings.soundEnabled) {
             try {
                 if (sounds[lastEffect].getState() == Sound.SOUND_PLAYING) {
                     sounds[lastEffect].stop();

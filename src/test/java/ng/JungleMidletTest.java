@@ -73,16 +73,16 @@ public class JungleMidletTest {
     public void b_optionsPageTogglesTheSettings() throws Exception {
         phone.press(Canvas.RIGHT);
         phone.press(Canvas.FIRE);
-        await("difficulty normal", () -> Settings.variant == 1);
+        await("difficulty normal", () -> Settings.difficulty == 1);
         phone.press(Canvas.DOWN);
         phone.press(Canvas.FIRE);
-        await("music off", () -> !Settings.soundOn);
+        await("music off", () -> !Settings.musicEnabled);
         phone.press(Canvas.DOWN);
         phone.press(Canvas.FIRE);
-        await("sound effects off", () -> !Settings.hintOn);
+        await("sound effects off", () -> !Settings.soundEnabled);
         phone.press(Canvas.DOWN);
         phone.press(Canvas.FIRE);
-        await("no vibration row: sound effects on again", () -> Settings.hintOn);
+        await("no vibration row: sound effects on again", () -> Settings.soundEnabled);
     }
 
     @Test
@@ -149,8 +149,8 @@ public class JungleMidletTest {
         }
         assertTrue(host.reel.isFinished());
         JungleMidlet.display.setCurrent(canvas);
-        assertEquals(42, Settings.menuValues[0]);
-        assertEquals("River", Settings.menuLabels[0]);
+        assertEquals(42, Settings.scores[0]);
+        assertEquals("River", Settings.scoreNames[0]);
         await("the high-score page", () -> phone.pixel(8, 120) == MENU_PANEL);
 
         // the run's last hit took the bar below zero; a new run starts with it full
@@ -173,9 +173,9 @@ public class JungleMidletTest {
         phone.command(game.exitCommand);
         await("the settings saved", () -> RecordStore.openRecordStore("settings", false).getNumRecords() > 0);
         Settings.load();
-        assertEquals(1, Settings.variant);
-        assertFalse(Settings.soundOn);
-        assertEquals(42, Settings.menuValues[0]);
+        assertEquals(1, Settings.difficulty);
+        assertFalse(Settings.musicEnabled);
+        assertEquals(42, Settings.scores[0]);
     }
 
     private static int rgb(final Image image) {

@@ -89,8 +89,8 @@ public class AssetLoader {
     }
     
     public final int getStride() {
-        // With variant in 0–2, as toggleOption keeps it, this gives 6, 9 or 12.
-        return 6 + Settings.variant * 3;
+        // With difficulty in 0–2, as toggleOption keeps it, this gives 6, 9 or 12.
+        return 6 + Settings.difficulty * 3;
     }
     
     public final byte getDeltaX() {

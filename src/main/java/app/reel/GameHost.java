@@ -103,14 +103,14 @@ public class GameHost {
      */
     public final void onGameOver() {
         final int score = this.reel.score;
-        for (int i = 0; i < Settings.menuValues.length; ++i) {
-            if (score > Settings.menuValues[i]) {
-                for (int j = Settings.menuValues.length - 1; j > i; --j) {
-                    Settings.menuValues[j] = Settings.menuValues[j - 1];
-                    Settings.menuLabels[j] = Settings.menuLabels[j - 1];
+        for (int i = 0; i < Settings.scores.length; ++i) {
+            if (score > Settings.scores[i]) {
+                for (int j = Settings.scores.length - 1; j > i; --j) {
+                    Settings.scores[j] = Settings.scores[j - 1];
+                    Settings.scoreNames[j] = Settings.scoreNames[j - 1];
                 }
-                Settings.menuValues[i] = score;
-                Settings.menuLabels[i] = this.assets.labels[this.assets.getIndex()];
+                Settings.scores[i] = score;
+                Settings.scoreNames[i] = this.assets.labels[this.assets.getIndex()];
                 return;
             }
         }

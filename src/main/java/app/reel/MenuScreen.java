@@ -126,26 +126,26 @@ public class MenuScreen {
                 final String value = String.valueOf(this.controller.resources.getString(7));
                 // Label and value are joined with a newline. drawItems expects rows of one or two
                 // parts.
-                s = String.valueOf(value) + '\n' + this.controller.resources.getString(10 + Settings.variant);
+                s = String.valueOf(value) + '\n' + this.controller.resources.getString(10 + Settings.difficulty);
                 break;
             }
             case 1: {
                 final String value2 = String.valueOf(this.controller.resources.getString(37));
-                s = String.valueOf(value2) + '\n' + (Settings.soundOn ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                s = String.valueOf(value2) + '\n' + (Settings.musicEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
                 break;
             }
             case 2: {
-                if (this.controller.sound.isSoundOn()) {
+                if (this.controller.sound.hasAudio()) {
                     final String value3 = String.valueOf(this.controller.resources.getString(8));
-                    s = String.valueOf(value3) + '\n' + (Settings.hintOn ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                    s = String.valueOf(value3) + '\n' + (Settings.soundEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
                     break;
                 }
                 break;
             }
             case 3: {
-                if (this.controller.sound.isMuted()) {
+                if (this.controller.sound.hasVibration()) {
                     final String value4 = String.valueOf(this.controller.resources.getString(9));
-                    s = String.valueOf(value4) + '\n' + (Settings.helpOn ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                    s = String.valueOf(value4) + '\n' + (Settings.vibrationEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
                     break;
                 }
                 break;
@@ -158,12 +158,12 @@ public class MenuScreen {
         switch (n) {
             case 0: {
                 // Cycles 0, 1, 2, 0, matching strings 10–12 in itemText.
-                Settings.variant = (Settings.variant + 1) % 3;
+                Settings.difficulty = (Settings.difficulty + 1) % 3;
                 break;
             }
             case 1: {
-                Settings.soundOn = !Settings.soundOn;
-                if (Settings.soundOn) {
+                Settings.musicEnabled = !Settings.musicEnabled;
+                if (Settings.musicEnabled) {
                     // Sound starts or stops immediately, not when the menu is left.
                     this.controller.sound.playMusic();
                     break;
@@ -172,11 +172,11 @@ public class MenuScreen {
                 break;
             }
             case 2: {
-                Settings.hintOn = !Settings.hintOn;
+                Settings.soundEnabled = !Settings.soundEnabled;
                 break;
             }
             case 3: {
-                Settings.helpOn = !Settings.helpOn;
+                Settings.vibrationEnabled = !Settings.vibrationEnabled;
                 break;
             }
         }
@@ -520,13 +520,13 @@ public class MenuScreen {
     }
     
     private final void buildOptionLabels() {
-        // menuValues must have at least as many entries as menuLabels. Each line is padded with
+        // scores must have at least as many entries as scoreNames. Each line is padded with
         // dots to 158 px.
-        this.optionLabels = new String[Settings.menuLabels.length];
+        this.optionLabels = new String[Settings.scoreNames.length];
         String s = null;
         for (int i = 0; i < this.optionLabels.length; ++i) {
-            s = String.valueOf(Settings.menuValues[i]);
-            this.optionLabels[i] = TextUtil.wrapWithFill(Settings.menuLabels[i].trim(), s, this.textWidth, ReelTables.largeFont, '.');
+            s = String.valueOf(Settings.scores[i]);
+            this.optionLabels[i] = TextUtil.wrapWithFill(Settings.scoreNames[i].trim(), s, this.textWidth, ReelTables.largeFont, '.');
         }
     }
     

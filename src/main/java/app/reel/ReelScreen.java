@@ -600,7 +600,7 @@ public class ReelScreen {
      */
     public final void setupLevel(AssetLoader loader) {
         groundY = backgrounds[0].getHeight();
-        maxLevel = 18 + Settings.variant * 3;
+        maxLevel = 18 + Settings.difficulty * 3;
         level = loader.getStride();
         playerStyle = loader.getDeltaX();
         layoutType = loader.getDeltaY();

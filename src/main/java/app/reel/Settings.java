@@ -14,37 +14,37 @@ public class Settings {
     private static final String STORE = "settings";
 
     /** Difficulty row, 0–2: the starting level and the top level of a run. */
-    public static int variant;
+    public static int difficulty;
     /** Music row. */
-    public static boolean soundOn;
+    public static boolean musicEnabled;
     /** Sound-effects row. */
-    public static boolean hintOn;
+    public static boolean soundEnabled;
     /** Vibration row. */
-    public static boolean helpOn;
+    public static boolean vibrationEnabled;
     /** High-score names and scores, best first. */
-    public static String[] menuLabels;
-    public static int[] menuValues;
+    public static String[] scoreNames;
+    public static int[] scores;
 
     /**
      * Reads the stored record; on first start, or when it cannot be read, sets the defaults.
      */
     public static void load() {
-        variant = 0;
-        soundOn = hintOn = helpOn = true;
-        menuLabels = new String[] { "-", "-", "-", "-", "-" };
-        menuValues = new int[menuLabels.length];
+        difficulty = 0;
+        musicEnabled = soundEnabled = vibrationEnabled = true;
+        scoreNames = new String[] { "-", "-", "-", "-", "-" };
+        scores = new int[scoreNames.length];
         try {
             final RecordStore store = RecordStore.openRecordStore(STORE, true);
             try {
                 if (store.getNumRecords() > 0) {
                     final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                    variant = in.readByte();
-                    soundOn = in.readBoolean();
-                    hintOn = in.readBoolean();
-                    helpOn = in.readBoolean();
-                    for (int i = 0; i < menuLabels.length; ++i) {
-                        menuLabels[i] = in.readUTF();
-                        menuValues[i] = in.readInt();
+                    difficulty = in.readByte();
+                    musicEnabled = in.readBoolean();
+                    soundEnabled = in.readBoolean();
+                    vibrationEnabled = in.readBoolean();
+                    for (int i = 0; i < scoreNames.length; ++i) {
+                        scoreNames[i] = in.readUTF();
+                        scores[i] = in.readInt();
                     }
                 }
             } finally {
@@ -59,13 +59,13 @@ public class Settings {
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(variant);
-            out.writeBoolean(soundOn);
-            out.writeBoolean(hintOn);
-            out.writeBoolean(helpOn);
-            for (int i = 0; i < menuLabels.length; ++i) {
-                out.writeUTF(menuLabels[i]);
-                out.writeInt(menuValues[i]);
+            out.writeByte(difficulty);
+            out.writeBoolean(musicEnabled);
+            out.writeBoolean(soundEnabled);
+            out.writeBoolean(vibrationEnabled);
+            for (int i = 0; i < scoreNames.length; ++i) {
+                out.writeUTF(scoreNames[i]);
+                out.writeInt(scores[i]);
             }
             final byte[] data = bytes.toByteArray();
             final RecordStore store = RecordStore.openRecordStore(STORE, true);
