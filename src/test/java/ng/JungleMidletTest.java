@@ -121,7 +121,7 @@ public class JungleMidletTest {
         Thread.sleep(1000);
         assertTrue("20 frames a second", phone.frames - shown <= 22);
 
-        final GameHost host = game.menu;
+        final GameHost host = game.host;
         host.reel.score = 1000;
         phone.command(game.backCommand);
         await("the Continue page", () -> game.isPaused() && phone.pixel(8, 120) == MENU_PANEL);
@@ -136,7 +136,7 @@ public class JungleMidletTest {
     @Test
     public void e_gameOverEntersTheHighScores() throws Exception {
         final Canvas canvas = phone.canvas();
-        final GameHost host = game.menu;
+        final GameHost host = game.host;
         // The loop stands still while the canvas is hidden, so the test plays the run's frames at
         // a second each: the bar drains one a second.
         JungleMidlet.display.setCurrent(new Form(""));

@@ -51,7 +51,7 @@ public class AssetLoader {
                 break;
             }
             case 5: {
-                object = this.owner.resources.createBlankImage(this.owner.menu.width, 76);
+                object = this.owner.resources.createBlankImage(this.owner.host.width, 76);
                 break;
             }
         }

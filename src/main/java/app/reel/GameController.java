@@ -3,7 +3,6 @@ package app.reel;
 import screen.GameScreen;
 import sound.SoundPlayer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -23,8 +22,8 @@ public class GameController implements Runnable, CommandListener {
 
     public LocaleResources resources;
     public SoundPlayer sound;
-    private MenuScreen playScreen;
-    public GameHost menu;
+    private MenuScreen menuScreen;
+    public GameHost host;
     public boolean started;
     private boolean paused;
     /**
@@ -33,7 +32,7 @@ public class GameController implements Runnable, CommandListener {
      */
     private final int totalSteps;
     public int step;
-    // 0 splash, 1 loading, 2 play screen, 3 menu, 4 shutdown
+    // 0 splash, 1 loading, 2 menu, 3 game, 4 shutdown
     private byte phase;
     /**
      * Shared monitor for frame pacing; a notify on it cuts the current frame wait short.
@@ -85,8 +84,8 @@ public class GameController implements Runnable, CommandListener {
             // Initial load
             try {
                 splash = resources.loadImage("dsp");
-                ((Canvas) screen).repaint();
-                ((Canvas) screen).serviceRepaints();
+                screen.repaint();
+                screen.serviceRepaints();
                 // Keeps the first splash visible for two seconds before the title image replaces
                 // it; a failed load skips the wait.
                 Thread.sleep(2000);
@@ -95,8 +94,8 @@ public class GameController implements Runnable, CommandListener {
             }
 
             splash = resources.getSplash();
-            ((Canvas) screen).repaint();
-            ((Canvas) screen).serviceRepaints();
+            screen.repaint();
+            screen.serviceRepaints();
 
             // End of the initial loading
             phase = 1;
@@ -110,11 +109,11 @@ public class GameController implements Runnable, CommandListener {
 
             // Update and paint are skipped while the canvas is hidden, so loading also stalls
             // until it is shown again.
-            if (((Displayable) screen).isShown()) {
+            if (screen.isShown()) {
                 update();
 
-                ((Canvas) screen).repaint();
-                ((Canvas) screen).serviceRepaints();
+                screen.repaint();
+                screen.serviceRepaints();
             }
 
             synchronized (lock) {
@@ -129,7 +128,7 @@ public class GameController implements Runnable, CommandListener {
                 } catch (Exception ex) {
                 }
             }
-            Thread.currentThread().yield();
+            Thread.yield();
         }
         midlet.exit();
     }
@@ -178,14 +177,14 @@ public class GameController implements Runnable, CommandListener {
                 break;
 
             case 13:
-                Image[] par = resources.getGearImages();
+                Image[] gameImages = resources.getGameImages();
                 // Index 14 of the loaded set goes to slot 0 and the whole set is copied from slot
                 // 3; with 15 images, slots 3 to 16 fill exactly, 17 in all, and slot 0 and slot 17
                 // repeat image 14.
-                images[0] = par[14];
-                // Throws if loadImages returns fewer than 15 images, because index 14 is read
+                images[0] = gameImages[14];
+                // Throws if getGameImages returns fewer than 15 images, because index 14 is read
                 // first; the exception is caught in update and the step counter still advances.
-                System.arraycopy(par, 0, images, 3, par.length - 1);
+                System.arraycopy(gameImages, 0, images, 3, gameImages.length - 1);
                 break;
 
             case 14:
@@ -201,8 +200,8 @@ public class GameController implements Runnable, CommandListener {
 
     private void createScreens() {
        
-        menu = new GameHost(this);
-        playScreen = new MenuScreen(this);
+        host = new GameHost(this);
+        menuScreen = new MenuScreen(this);
         // Sized 17 for slots 0 to 2 plus the copied set in step 13.
         images = new Image[17];
 
@@ -223,10 +222,10 @@ public class GameController implements Runnable, CommandListener {
         try {
             switch (phase) {
                 case 1:
-                    // When loading completes the play screen is entered, the splash is dropped for
+                    // When loading completes the menu is entered, the splash is dropped for
                     // collection and the screen is marked loaded.
                     if (advanceLoading()) {
-                        showGame();
+                        showMenu();
                         splash = null;
                         screen.setLoaded(true);
                     }
@@ -234,11 +233,11 @@ public class GameController implements Runnable, CommandListener {
 
 
                 case 2:
-                    playScreen.processInput();
+                    menuScreen.processInput();
                     break;
 
                 case 3:
-                    menu.update(elapsed);
+                    host.update(elapsed);
                     break;
 
             }
@@ -265,11 +264,11 @@ public class GameController implements Runnable, CommandListener {
                 break;
 
             case 2:
-                playScreen.paint(g);
+                menuScreen.paint(g);
                 break;
 
             case 3:
-                menu.paint(g);
+                host.paint(g);
                 break;
 
         }
@@ -307,42 +306,42 @@ public class GameController implements Runnable, CommandListener {
     }
 
     /**
-     * Music starts before the play screen shows; phase is set last so events keep going to the old
+     * Music starts before the menu shows; phase is set last so events keep going to the old
      * screen until the switch is done.
      */
-    private void enterPlayPhase() {
+    private void enterMenu() {
         sound.playMusic();
-        menu.hide();
-        playScreen.resetLabels();
+        host.hide();
+        menuScreen.resetLabels();
         phase = 2;
     }
 
-    public final void showGame() {
-        playScreen.setMode(0);
-        enterPlayPhase();
+    public final void showMenu() {
+        menuScreen.setMode(0);
+        enterMenu();
     }
 
-    public final void showOver() {
-        playScreen.setMode(3);
-        enterPlayPhase();
+    public final void showScores() {
+        menuScreen.setMode(3);
+        enterMenu();
     }
 
-    public final void showResult(int score) {
-        menu.setResult(score);
-        enterHud();
+    public final void startGame(int stage) {
+        host.startStage(stage);
+        enterGame();
     }
 
-    public final void showHud() {
-        enterHud();
+    public final void continueGame() {
+        enterGame();
     }
 
     /**
-     * Mirror of enterPlayPhase: music stops and the menu takes over as phase 3.
+     * Mirror of enterMenu: music stops and the game takes over as phase 3.
      */
-    private final void enterHud() {
+    private final void enterGame() {
         sound.stopMusic();
-        playScreen.reset();
-        menu.show();
+        menuScreen.reset();
+        host.show();
         phase = 3;
     }
 
@@ -357,35 +356,35 @@ public class GameController implements Runnable, CommandListener {
      */
     public final void commandAction(Command command, Displayable d) {
         if (phase == 2) {
-            playScreen.setPendingCommand(command);
+            menuScreen.setPendingCommand(command);
         } else if (phase == 3) {
-            menu.handleCommand(command);
+            host.handleCommand(command);
         }
     }
 
     public final void handleKey(int key) {
         if (phase == 2) {
-            playScreen.setPendingKey(key);
+            menuScreen.setPendingKey(key);
         } else if (phase == 3) {
-            menu.handleKey(key);
+            host.handleKey(key);
         }
     }
 
     public final void keyDown(int key) {
         if (phase == 3) {
-            menu.keyDown(key);
+            host.keyDown(key);
         }
     }
 
     public final void fire() {
         if (phase == 3) {
-            menu.fire();
+            host.fire();
         }
     }
 
     public final void releaseFire() {
         if (phase == 3) {
-            menu.releaseFire();
+            host.releaseFire();
         }
     }
 }

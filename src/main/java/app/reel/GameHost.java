@@ -27,7 +27,7 @@ public class GameHost {
     /**
      * Loads the stage's six asset slots into the reel and starts a new run of it.
      */
-    public final void setResult(final int stage) {
+    public final void startStage(final int stage) {
         this.assets.select(stage);
         for (int i = 0; i < 6; ++i) {
             this.assets.load(i);
@@ -67,7 +67,7 @@ public class GameHost {
     public final void handleCommand(final Command command) {
         if (command == this.shared.backCommand) {
             this.shared.pause();
-            this.shared.showGame();
+            this.shared.showMenu();
         }
     }
 
@@ -117,6 +117,6 @@ public class GameHost {
     }
 
     public final void onReelFinished() {
-        this.shared.showOver();
+        this.shared.showScores();
     }
 }

@@ -126,7 +126,7 @@ public class LocaleResources {
         }
     }
     
-    public final Image[] getGearImages() {
+    public final Image[] getGameImages() {
         return this.loadImageSet("gi");
     }
     

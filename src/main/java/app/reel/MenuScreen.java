@@ -107,7 +107,7 @@ public class MenuScreen {
             }
         }
         else if (this.kind == 2) {
-            array = this.controller.menu.assets.labels;
+            array = this.controller.host.assets.labels;
         }
         if (array != null) {
             vector = new Vector<String[]>(array.length);
@@ -263,7 +263,7 @@ public class MenuScreen {
             else if (this.pendingCommand == this.controller.optionsCommand) {
                 if (this.kind == 1) {
                     if (this.mode == 0) {
-                        this.controller.showHud();
+                        this.controller.continueGame();
                     }
                     else if (this.mode == 1 || this.mode == 3) {
                         // Leaving the pause menu for the list resumes the game first.
@@ -274,7 +274,7 @@ public class MenuScreen {
                     }
                 }
                 else if (this.kind == 2 && this.mode == 0) {
-                    this.controller.showResult(this.selected);
+                    this.controller.startGame(this.selected);
                 }
             }
             this.pendingCommand = null;
