@@ -76,7 +76,7 @@ public class SoundPlayer {
         byte[] data = new byte[size];
 
         for (int i = 0; i < size; i++) {
-            data[i] = (byte) dis.readByte();
+            data[i] = dis.readByte();
         }
 
         return new Sound(data, Sound.FORMAT_WAV);
@@ -91,12 +91,12 @@ public class SoundPlayer {
     }
 
     /**
-     * Maps effect IDs to sound slots: 1 plays slot 3, 4 plays slot 2, anything else slot 4.
+     * Maps obstacle types to sound slots: 1 plays slot 3, 4 plays slot 2, anything else slot 4.
      */
-    public final void playEffect(int ID) {
+    public final void playObstacle(int type) {
         int finalId = 4;
 
-        switch (ID) {
+        switch (type) {
             case 1:
                 finalId = 3;
                 break;
@@ -107,11 +107,11 @@ public class SoundPlayer {
         playSound(finalId);
     }
 
-    public final void playClick() {
+    public final void playCatch() {
         playSound(1);
     }
 
-    public final void playBack() {
+    public final void playHurt() {
         playSound(0);
     }
 

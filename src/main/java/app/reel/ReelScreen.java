@@ -387,7 +387,7 @@ public class ReelScreen {
                                 // moving copy to another free index, and field 2 set to 0 stops
                                 // this row drawing it again.
                                 placeSlot(slotIdx, false);
-                                host.shared.sound.playClick();
+                                host.shared.sound.playCatch();
                                 addScore(1);
                             }
                         }
@@ -499,8 +499,8 @@ public class ReelScreen {
                             velocityY = -3;
                             velocityX = 4;
                         }
-                        host.shared.sound.playEffect(bonusType);
-                        host.shared.sound.playBack();
+                        host.shared.sound.playObstacle(bonusType);
+                        host.shared.sound.playHurt();
                     }
                 }
             }
