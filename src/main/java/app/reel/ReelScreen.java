@@ -31,7 +31,7 @@ public class ReelScreen {
      */
     private short[] bonusSlots = new short[768]; // y, type, vy
 
-    private int state, playerX, playerY, frameIndex, velocityY, velocityX;
+    private int state, playerX, playerY, frameIndex, velocityX, velocityY;
     private int jumpCooldown, lastJumpTime;
     private int lastAnimTime;
     private int comboStartTime, comboDuration;
@@ -132,7 +132,7 @@ public class ReelScreen {
                 case 0: {
                     if (jumpRequested) {
                         state = 1;
-                        velocityX = -4;
+                        velocityY = -4;
                         jumpRequested = false;
                     } else if (now - lastAnimTime > 80) {
                         lastAnimTime = now;
@@ -144,36 +144,35 @@ public class ReelScreen {
                 }
                 case 1: {
                     // playerY grows downward. 160 is the ground line and 130 the top of a single
-                    // jump. Here velocityX holds the vertical speed and velocityY the horizontal
-                    // one.
+                    // jump.
                     if (playerY <= 130) {
                         // top reached: hover, then descend
                         if (gameCooldown - lastJumpTime >= jumpCooldown) {
-                            velocityX = 4;
+                            velocityY = 4;
                         } else {
-                            velocityX = 0;
+                            velocityY = 0;
                         }
                         if (jumpRequested) {
                             // -> 2nd jump
                             state = 2;
-                            velocityX = -4;
+                            velocityY = -4;
                             frameIndex = 14;
                             jumpRequested = false;
                         }
                     } else {
                         // jump and descend
-                        if (velocityX == -4) {
+                        if (velocityY == -4) {
                             // jump start
                             frameIndex = 12;
                             lastJumpTime = gameCooldown;
                             if (jumpRequested) {
                                 // -> 2nd jump
                                 state = 2;
-                                velocityX = -4;
+                                velocityY = -4;
                                 frameIndex = 14;
                                 jumpRequested = false;
                             }
-                        } else if (playerY < 160 + velocityX) {
+                        } else if (playerY < 160 + velocityY) {
                             // descending
                             frameIndex = 13;
                         } else if (playerY >= 160) {
@@ -191,9 +190,9 @@ public class ReelScreen {
                     // The double jump rises to 36 before it falls, and its frames loop over
                     // 14..16.
                     if (playerY <= 36) {
-                        velocityX = 4;
+                        velocityY = 4;
                     } else {
-                        if (velocityX > 0) {
+                        if (velocityY > 0) {
                             if (playerY >= 160) {
                                 // land
                                 playerY = 160;
@@ -221,24 +220,24 @@ public class ReelScreen {
                 // At the screen edge while airborne the player bounces away. On the ground,
                 // movement into the edge is stopped only.
                 if (state != 0) {
-                    velocityY = 3;
+                    velocityX = 3;
                 } else {
-                    if (velocityY < 0) {
-                        velocityY = 0;
+                    if (velocityX < 0) {
+                        velocityX = 0;
                     }
                 }
             } else if (playerX + frameWidth >= host.width) {
                 if (state != 0) {
-                    velocityY = -3;
+                    velocityX = -3;
                 } else {
-                    if (velocityY > 0) {
-                        velocityY = 0;
+                    if (velocityX > 0) {
+                        velocityX = 0;
                     }
                 }
             }
             // apply movement
-            playerX += velocityY;
-            playerY += velocityX;
+            playerX += velocityX;
+            playerY += velocityY;
         }
     }
 
@@ -496,8 +495,8 @@ public class ReelScreen {
                         effectMode = 1; // 1 sec invincibility
                         // Type 4 hurts without knocking the player back.
                         if (bonusType != 4) {
-                            velocityY = -3;
-                            velocityX = 4;
+                            velocityX = -3;
+                            velocityY = 4;
                         }
                         host.shared.sound.playObstacle(bonusType);
                         host.shared.sound.playHurt();
@@ -778,15 +777,15 @@ public class ReelScreen {
         } else
         // move left/right
         if ((gameAction == Canvas.LEFT) || (keyCode == '4')) {
-            velocityY = -3;
+            velocityX = -3;
         } else if ((gameAction == Canvas.RIGHT) || (keyCode == '6')) {
-            velocityY = 3;
+            velocityX = 3;
         }
     }
 
     public final void onKeyReleased(int keyCode, int gameAction) {
         // Any key release stops horizontal movement.
-        velocityY = 0;
+        velocityX = 0;
     }
 
     public final boolean isFinished() {
