@@ -87,7 +87,7 @@ public class JungleMidletTest {
 
     @Test
     public void c_menuTextFitsThePanel() {
-        final Font font = ReelTables.largeFont;
+        final Font font = ReelTables.smallFont;
         final String help = game.resources.getHelpText();
         final String[] lines = TextUtil.wrap(help, font, 158);
         assertTrue(lines.length > 1);

@@ -27,8 +27,8 @@ public class MenuScreen {
     private Vector nameItems;
     private Vector items;
     private String[] helpLines;
-    private String[] headerLines;
-    public String[] optionLabels;
+    private String[] aboutLines;
+    public String[] scoreLines;
     private final String[] modeNames;
     private final String[] kindNames;
     private int pendingKey;
@@ -42,8 +42,8 @@ public class MenuScreen {
         // 158 px is the panel width less an 8 px margin.
         this.textWidth = this.panelWidth - 8;
         // Reads the help file and strings 0–6 and 25, so loadStrings must have run first.
-        this.helpLines = TextUtil.wrap(controller.resources.getHelpText(), ReelTables.largeFont, this.textWidth);
-        this.headerLines = TextUtil.wrap(controller.resources.getString(25), ReelTables.largeFont, this.textWidth);
+        this.helpLines = TextUtil.wrap(controller.resources.getHelpText(), ReelTables.smallFont, this.textWidth);
+        this.aboutLines = TextUtil.wrap(controller.resources.getString(25), ReelTables.smallFont, this.textWidth);
         this.modeNames = new String[] { controller.resources.getString(0), controller.resources.getString(1), controller.resources.getString(2), controller.resources.getString(3), controller.resources.getString(4), controller.resources.getString(5) };
         this.kindNames = new String[] { controller.resources.getString(6) };
     }
@@ -123,29 +123,25 @@ public class MenuScreen {
         String s = null;
         switch (n) {
             case 0: {
-                final String value = String.valueOf(this.controller.resources.getString(7));
                 // Label and value are joined with a newline. drawItems expects rows of one or two
                 // parts.
-                s = String.valueOf(value) + '\n' + this.controller.resources.getString(10 + Settings.difficulty);
+                s = this.controller.resources.getString(7) + '\n' + this.controller.resources.getString(10 + Settings.difficulty);
                 break;
             }
             case 1: {
-                final String value2 = String.valueOf(this.controller.resources.getString(37));
-                s = String.valueOf(value2) + '\n' + (Settings.musicEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                s = this.controller.resources.getString(37) + '\n' + (Settings.musicEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
                 break;
             }
             case 2: {
                 if (this.controller.sound.hasAudio()) {
-                    final String value3 = String.valueOf(this.controller.resources.getString(8));
-                    s = String.valueOf(value3) + '\n' + (Settings.soundEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                    s = this.controller.resources.getString(8) + '\n' + (Settings.soundEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
                     break;
                 }
                 break;
             }
             case 3: {
                 if (this.controller.sound.hasVibration()) {
-                    final String value4 = String.valueOf(this.controller.resources.getString(9));
-                    s = String.valueOf(value4) + '\n' + (Settings.vibrationEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
+                    s = this.controller.resources.getString(9) + '\n' + (Settings.vibrationEnabled ? this.controller.resources.getString(13) : this.controller.resources.getString(14));
                     break;
                 }
                 break;
@@ -211,12 +207,11 @@ public class MenuScreen {
     
     private final synchronized void handleInput() {
         if (this.pendingKey != 0) {
-            // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-            final int gameAction = ((Canvas)this.controller.screen).getGameAction(this.pendingKey);
+            final int gameAction = this.controller.screen.getGameAction(this.pendingKey);
             int mode = this.mode;
             if (gameAction != 0) {
                 if (this.kind == 1) {
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         // LEFT from the first page wraps to the last; the first page is 0 when
                         // paused, else 1. RIGHT wraps through 0, which setMode turns into 1 when
                         // not paused.
@@ -228,20 +223,20 @@ public class MenuScreen {
                         }
                         this.setMode(mode);
                     }
-                    else if (gameAction == 5) {
+                    else if (gameAction == Canvas.RIGHT) {
                         this.setMode((mode + 1) % this.nameItems.size());
                     }
                 }
-                if (gameAction == 8) {
+                if (gameAction == Canvas.FIRE) {
                     // FIRE acts like the page's soft key and is handled below in this same call.
                     this.pendingCommand = this.commandFor();
                 }
                 else if (this.items != null) {
                     // UP and DOWN clamp the selection to the row range.
-                    if (gameAction == 1 && --this.selected < 0) {
+                    if (gameAction == Canvas.UP && --this.selected < 0) {
                         this.selected = 0;
                     }
-                    else if (gameAction == 6 && ++this.selected > this.items.size() - 1) {
+                    else if (gameAction == Canvas.DOWN && ++this.selected > this.items.size() - 1) {
                         this.selected = this.items.size() - 1;
                     }
                 }
@@ -286,10 +281,10 @@ public class MenuScreen {
         graphics.setFont(ReelTables.titleFont);
         // The title sits 5 px from the top. The panel fills the rest of the height down to 5 px
         // above the HUD.
-        int n = this.drawLabelBlock(graphics, (String[]) this.nameItems.elementAt(this.mode), 0, 5, 176, 1) + 5;
+        int n = this.drawLabelBlock(graphics, (String[]) this.nameItems.elementAt(this.mode), 0, 5, 176, Graphics.HCENTER) + 5;
         int n2 = 208 - this.controller.screen.getHudHeight() - 5 - n;
         graphics.setClip(5, n, this.panelWidth + 1, n2);
-        graphics.setColor(3789650);
+        graphics.setColor(0x39D352);
         graphics.fillRect(5, n, this.panelWidth - 1, n2 - 1);
         graphics.setColor(0);
         graphics.drawRect(5, n, this.panelWidth - 1, n2 - 1);
@@ -316,7 +311,7 @@ public class MenuScreen {
                 final int n3 = (176 - this.icon.getWidth()) / 2;
                 graphics.clipRect(n3 + 1, n, this.panelWidth, n2);
                 final int n4 = n + (n2 - this.icon.getHeight()) / 2;
-                graphics.drawImage(this.icon, n3, n4, 20);
+                graphics.drawImage(this.icon, n3, n4, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
@@ -325,26 +320,25 @@ public class MenuScreen {
                 break;
             }
             case 3: {
-                graphics.setFont(ReelTables.largeFont);
-                // Anchor 4 keeps the left edge at x 9. Anchor 1 centres each line, and 8
-                // right-aligns it to x 167.
-                this.drawLines(this.optionLabels, graphics, n, n2, 4);
+                graphics.setFont(ReelTables.smallFont);
+                // Left-aligned lines start at x 9; right-aligned ones would end at x 167.
+                this.drawLines(this.scoreLines, graphics, n, n2, Graphics.LEFT);
                 break;
             }
             case 4: {
-                graphics.setFont(ReelTables.largeFont);
-                this.drawLines(this.helpLines, graphics, n, n2, 1);
+                graphics.setFont(ReelTables.smallFont);
+                this.drawLines(this.helpLines, graphics, n, n2, Graphics.HCENTER);
                 break;
             }
             case 5: {
-                graphics.setFont(ReelTables.largeFont);
-                this.drawLines(this.headerLines, graphics, n, n2, 1);
+                graphics.setFont(ReelTables.smallFont);
+                this.drawLines(this.aboutLines, graphics, n, n2, Graphics.HCENTER);
                 break;
             }
         }
     }
     
-    private final void drawLines(final String[] array, final Graphics graphics, final int n, final int n2, final int n3) {
+    private final void drawLines(final String[] array, final Graphics graphics, final int n, final int n2, final int anchor) {
         final Font font = graphics.getFont();
         graphics.setColor(0);
         final int height = font.getHeight();
@@ -362,13 +356,13 @@ public class MenuScreen {
         for (int i = 0; i < array.length; ++i) {
             // Lines touching the top or bottom edge are skipped rather than cut.
             if (n6 > n && n6 < n7) {
-                if (n3 == 8) {
+                if (anchor == Graphics.RIGHT) {
                     n5 = 167 - font.stringWidth(array[i]);
                 }
-                else if (n3 == 1) {
+                else if (anchor == Graphics.HCENTER) {
                     n5 = (176 - font.stringWidth(array[i])) / 2;
                 }
-                graphics.drawString(array[i], n5, n6, 20);
+                graphics.drawString(array[i], n5, n6, Graphics.TOP | Graphics.LEFT);
             }
             n6 += height;
         }
@@ -379,7 +373,6 @@ public class MenuScreen {
         final int n3 = n2 - 8;
         final Font font = graphics.getFont();
         final int height = font.getHeight();
-        this.items.size();
         int n4 = n + 4;
         final int n5 = n4 + n3 - height;
         // Shift the list up so that the selected row stays visible
@@ -395,24 +388,24 @@ public class MenuScreen {
             if (n4 >= n && n4 <= n5) {
                 final String[] array = (String[]) this.items.elementAt(i);
                 if (i == this.selected) {
-                    graphics.setColor(10858173);
+                    graphics.setColor(0xA5AEBD);
                     graphics.fillRect(n7, n4 - n8, this.textWidth, height);
                     graphics.setColor(0);
-                    graphics.drawString(array[0], n7, n4, 20);
+                    graphics.drawString(array[0], n7, n4, Graphics.TOP | Graphics.LEFT);
                     final int stringWidth = font.stringWidth(array[0]);
                     if (array.length == 2) {
                         valueLine = new String[] { array[1] };
                         // Only the selected row's value gets arrows, right-aligned within the text
                         // width.
-                        this.drawLabelBlock(graphics, valueLine, n7 + stringWidth + 2, n4, this.textWidth - 2 - stringWidth, 8);
+                        this.drawLabelBlock(graphics, valueLine, n7 + stringWidth + 2, n4, this.textWidth - 2 - stringWidth, Graphics.RIGHT);
                     }
                 }
                 else {
-                    graphics.setColor(5592405);
-                    graphics.drawString(array[0], n7, n4, 20);
+                    graphics.setColor(0x555555);
+                    graphics.drawString(array[0], n7, n4, Graphics.TOP | Graphics.LEFT);
                     if (array.length == 2) {
-                        // 24 is TOP|RIGHT, which pins unselected values to x 157.
-                        graphics.drawString(array[1], 157, n4, 24);
+                        // Unselected values are right-aligned at x 157.
+                        graphics.drawString(array[1], 157, n4, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -422,7 +415,7 @@ public class MenuScreen {
     
     /**
      * Centres lines in a block as wide as the widest line plus 20 px for arrows, placed within
-     * width by anchor: 8 right, 1 centred, otherwise left. Restores the caller's clip and returns
+     * width by anchor: RIGHT, HCENTER, otherwise left. Restores the caller's clip and returns
      * the y just below the block.
      */
     private final int drawLabelBlock(final Graphics graphics, final String[] array, final int x, final int n, final int width, final int anchor) {
@@ -440,26 +433,26 @@ public class MenuScreen {
         n2 += 20;
         final int n3 = array.length * font.getHeight();
         int n4 = x;
-        if (anchor == 8) {
+        if (anchor == Graphics.RIGHT) {
             n4 += width - n2;
         }
-        else if (anchor == 1) {
+        else if (anchor == Graphics.HCENTER) {
             n4 += (width - n2) / 2;
         }
         graphics.setClip(n4, n, width, n3);
         for (int j = 0; j < array.length; ++j) {
-            graphics.drawString(array[j], n4 + (n2 - font.stringWidth(array[j])) / 2, n + j * font.getHeight(), 20);
+            graphics.drawString(array[j], n4 + (n2 - font.stringWidth(array[j])) / 2, n + j * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // Animated arrow frames, 9 pixels wide each, drawn on both sides of the label
         final int n5 = (this.frame <= 2) ? this.frame : (3 - this.frame + 1);
         // images[0] holds 9 px cells. The left arrow shows cell n5 and the right arrow cell 5 −
         // n5, so frame 0 shows cells 0 and 5.
         graphics.setClip(n4, n + (n3 - 9) / 2, 9, 9);
-        graphics.drawImage(this.controller.images[0], n4 - 9 * n5, n + (n3 - 9) / 2, 20);
+        graphics.drawImage(this.controller.images[0], n4 - 9 * n5, n + (n3 - 9) / 2, Graphics.TOP | Graphics.LEFT);
         // The right arrow is drawn only when the block fits both its width and the 176 px screen.
         if (n2 <= width && n4 + n2 <= 176) {
             graphics.setClip(n4 + n2 - 9, n + (n3 - 9) / 2, 9, 9);
-            graphics.drawImage(this.controller.images[0], n4 + n2 - 9 - 9 * (2 - n5) - 27, n + (n3 - 9) / 2, 20);
+            graphics.drawImage(this.controller.images[0], n4 + n2 - 9 - 9 * (2 - n5) - 27, n + (n3 - 9) / 2, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return n + n3;
@@ -479,11 +472,11 @@ public class MenuScreen {
     public final void paint(final Graphics graphics) {
         // Before activation, loading text (string 36) is centred above the HUD.
         if (!this.active) {
-            graphics.setColor(5592405);
+            graphics.setColor(0x555555);
             graphics.fillRect(0, 0, 176, 208 - this.controller.screen.getHudHeight());
             graphics.setFont(ReelTables.bodyFont);
             graphics.setColor(0);
-            graphics.drawString(this.controller.resources.getString(36), 88, (208 - ReelTables.bodyFont.getHeight()) / 2, 17);
+            graphics.drawString(this.controller.resources.getString(36), 88, (208 - ReelTables.bodyFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         }
         else if (this.kind == 1) {
             this.drawPanel(graphics);
@@ -506,27 +499,25 @@ public class MenuScreen {
         this.nameItems = null;
         this.pendingKey = 0;
         this.pendingCommand = null;
-        this.optionLabels = null;
+        this.scoreLines = null;
         this.removeCommands();
         System.gc();
     }
     
     /**
-     * Mode 3 draws optionLabels, which reset clears, so this must run before mode 3 is shown.
+     * Mode 3 draws scoreLines, which reset clears, so this must run before mode 3 is shown.
      */
     public final void resetLabels() {
         this.kind = 0;
-        this.buildOptionLabels();
+        this.buildScoreLines();
     }
     
-    private final void buildOptionLabels() {
+    private final void buildScoreLines() {
         // scores must have at least as many entries as scoreNames. Each line is padded with
         // dots to 158 px.
-        this.optionLabels = new String[Settings.scoreNames.length];
-        String s = null;
-        for (int i = 0; i < this.optionLabels.length; ++i) {
-            s = String.valueOf(Settings.scores[i]);
-            this.optionLabels[i] = TextUtil.wrapWithFill(Settings.scoreNames[i].trim(), s, this.textWidth, ReelTables.largeFont, '.');
+        this.scoreLines = new String[Settings.scoreNames.length];
+        for (int i = 0; i < this.scoreLines.length; ++i) {
+            this.scoreLines[i] = TextUtil.wrapWithFill(Settings.scoreNames[i].trim(), String.valueOf(Settings.scores[i]), this.textWidth, ReelTables.smallFont, '.');
         }
     }
     
