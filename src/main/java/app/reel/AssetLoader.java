@@ -6,7 +6,7 @@ package app.reel;
 public class AssetLoader {
     private int index;
     public final String[] labels = new String[3];
-    public final byte[] offsets = { (byte) 5, (byte) 10, (byte) 7, (byte) 13, (byte) 6, (byte) 11 };
+    public final byte[] points = { 5, 10, 7, 13, 6, 11 };
     private Object[] cache;
     private final GameController owner;
 
@@ -88,17 +88,18 @@ public class AssetLoader {
         return this.index;
     }
     
-    public final int getStride() {
+    public final int getStartLevel() {
         // With difficulty in 0–2, as toggleOption keeps it, this gives 6, 9 or 12.
         return 6 + Settings.difficulty * 3;
     }
     
-    public final byte getDeltaX() {
-        // offsets holds one (x, y) pair per index; for example, index 1 gives 10 and 7.
-        return this.offsets[this.index * 2];
+    public final byte getItemPoints() {
+        // points holds one pair per stage: the score of pickups 0 and 2, then of pickup 4; for
+        // example, index 1 gives 7 and 13.
+        return this.points[this.index * 2];
     }
     
-    public final byte getDeltaY() {
-        return this.offsets[this.index * 2 + 1];
+    public final byte getBonusPoints() {
+        return this.points[this.index * 2 + 1];
     }
 }

@@ -40,7 +40,7 @@ public class ReelScreen {
     private int groundY;
     private Image[] mainImages, playerFrames, backgrounds;
     private Image groundImage;
-    private byte playerStyle, layoutType;
+    private byte itemPoints, bonusPoints;
 
     public ReelScreen(GameHost host) {
         this.host = host;
@@ -417,16 +417,16 @@ public class ReelScreen {
                                 switch (slotType) {
                                     case 0:
                                         addProgress(8);
-                                        addScore(playerStyle);
+                                        addScore(itemPoints);
                                         break;
                                     case 2:
                                         effectMode = 2; // protected for comboDuration
                                         comboStartTime = now;
                                         comboDuration = 8000; // 8 sec
-                                        addScore(playerStyle);
+                                        addScore(itemPoints);
                                         break;
                                     case 4:
-                                        addScore(layoutType);
+                                        addScore(bonusPoints);
                                         break;
                                 }
                                 // pickup sound
@@ -600,9 +600,9 @@ public class ReelScreen {
     public final void setupLevel(AssetLoader loader) {
         groundY = backgrounds[0].getHeight();
         maxLevel = 18 + Settings.difficulty * 3;
-        level = loader.getStride();
-        playerStyle = loader.getDeltaX();
-        layoutType = loader.getDeltaY();
+        level = loader.getStartLevel();
+        itemPoints = loader.getItemPoints();
+        bonusPoints = loader.getBonusPoints();
         updateJumpCooldown();
         int range = 230;
         int i, idx, ran, freq;
