@@ -45,7 +45,7 @@ public class LocaleResources {
      * string is returned.
      */
     public final String getHelpText() {
-        return this.readStrings(String.valueOf(this.locale) + ".hlp")[0];
+        return this.readStrings(this.locale + ".hlp")[0];
     }
     
     /**
@@ -158,9 +158,6 @@ public class LocaleResources {
             for (int i = 0; i < array.length; ++i) {
                 array[i] = dataInputStream.readByte();
             }
-        }
-        catch (IOException ex) {
-            throw ex;
         }
         finally {
             // Failures while closing are ignored, so they never replace the result or the

@@ -100,7 +100,7 @@ public class ReelScreen {
 
             layer0Scroll += level;
             layer3Scroll += level + 5;
-            layer2Scroll += level + 0;
+            layer2Scroll += level;
             scrollRight += level + 7;
 
             if (now - lastBlinkTime > 300) {
@@ -111,7 +111,7 @@ public class ReelScreen {
             if (now - lastTickTime >= 200) {
                 lastTickTime = now;
                 tickCount++;
-                wobbleFrame = (++wobbleFrame) % 4;
+                wobbleFrame = (wobbleFrame + 1) % 4;
             }
 
             if (level < maxLevel && now - lastLevelUpTime > 40000) {
@@ -475,7 +475,7 @@ public class ReelScreen {
                         vy = bonusSlots[slotIdx * 3 + 2];
                         // Type 9 bounces vertically between 40 and 100. The speed is reversed on
                         // the frame it would leave that band.
-                        if (bonusPos + vy > 100 || bonusPos + vy < 20 * 2) {
+                        if (bonusPos + vy > 100 || bonusPos + vy < 40) {
                             bonusSlots[slotIdx * 3 + 2] = (short) -vy;
                         } else {
                             bonusPos += vy;
@@ -671,7 +671,7 @@ public class ReelScreen {
         idxR = randomRange(0, freqR);
         for (i = 0; i < bonusSlots.length / 3; i++) {
             if (i == idxL) {
-                bonusSlots[i * 3] = (short) (160);
+                bonusSlots[i * 3] = 160;
                 bonusSlots[i * 3 + 1] = 4;
                 bonusSlots[i * 3 + 2] = 0;
             } else if (i == idx1) {
@@ -735,9 +735,9 @@ public class ReelScreen {
         // progress bar
         g.setColor(0xffde00);
         // The bar is 90 pixels at full progress (100).
-        g.fillRect(52 - 4, 8, progress * 90 / 100, 3);
+        g.fillRect(48, 8, progress * 90 / 100, 3);
         // score digits
-        int px = 11 - 1;
+        int px = 10;
         int py = 7;
         int cw = 8, ch = 10;
         // Four digits are drawn. Values over 9999 show 9 in the leading digit.
@@ -767,7 +767,7 @@ public class ReelScreen {
     public final int randomRange(int min, int max) {
         // min - max is negative for a normal range, and abs of the remainder gives 0..(max - min -
         // 1), so max is never returned. min equal to max divides by zero.
-        return min + java.lang.Math.abs(random.nextInt() % (min - max));
+        return min + Math.abs(random.nextInt() % (min - max));
     }
 
     public final void onKeyPressed(int keyCode, int gameAction) {
